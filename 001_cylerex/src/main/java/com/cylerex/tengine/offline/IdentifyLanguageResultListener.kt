@@ -1,0 +1,31 @@
+package com.cylerex.tengine.offline
+
+import com.google.android.gms.tasks.OnSuccessListener
+import io.reactivex.FlowableEmitter
+
+internal class IdentifyLanguageResultListener(private val subscriber: IdentifyLanguageSubscriber,
+                                     private val emitter: FlowableEmitter<TranslateFlow.Result>):
+    OnSuccessListener<String> {
+    override fun onSuccess(languageCode: String?) {
+        val result: TranslateFlow.Result
+        // ML Kit returns "und" when no language could be determined, so that case gets code 100
+        // instead of 101.
+        if (languageCode != "und") {
+            result = TranslateFlow.Result(
+                101,
+                subscriber.text,
+                sourceLanguageCode = languageCode)
+        } else {
+            result = TranslateFlow.Result(
+                100,
+                subscriber.text,
+                sourceLanguageCode = languageCode)
+        }
+        // Exactly one result is emitted, followed by completion, unless the subscriber has
+        // cancelled.
+        if (!emitter.isCancelled) {
+            emitter.onNext(result)
+            emitter.onComplete()
+        }
+    }
+}
