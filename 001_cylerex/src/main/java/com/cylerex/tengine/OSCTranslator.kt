@@ -129,7 +129,7 @@ class OSCTranslator(
         })
 
     private fun transByServerChargeFlow(trans: Trans): Flowable<Trans> =
-        translateBySCTranslator(context, trans) {
+        context.translateBySCTranslator(trans) {
             this.setGoogleKey(googleKey)
             this.setMicrosoftKey(microsoftKey)
             this.setServerAppKey(serverAppKey)
@@ -152,15 +152,15 @@ class OSCTranslator(
                 Trans.Result(
                     code = 4,
                     translation = translation,
-                    isCache = false,
-                    translationType = "store"
+                    isCached = false,
+                    source = "store"
                 )
             } else {
                 Trans.Result(
                     code = 0,
                     translation = translation,
-                    isCache = true,
-                    translationType = "store"
+                    isCached = true,
+                    source = "store"
                 )
             }
             trans

@@ -136,11 +136,11 @@ class SCTranslator(
                 // Only the first parsed string is used as the translation.
                 val translation = strings[0]
                 sendTranslateEvent("Trans_google_charge_success", trans)
-                result = Trans.Result(0, translation, null, trans.from, channel = "google")
+                result = Trans.Result(0, translation, null, trans.from, source = "google")
             } else {
                 sendTranslateEvent("Trans_google_charge_fail", trans)
                 val errMsg = it.errorBody()?.string()
-                result = Trans.Result(4, null, errMsg, channel = "google")
+                result = Trans.Result(4, null, errMsg, source = "google")
             }
             trans.result = result
             return@Function trans
@@ -169,11 +169,11 @@ class SCTranslator(
                 val from = entry.key
                 val translation = entry.value
                 sendTranslateEvent("Trans_microsoft_charge_success", trans)
-                result = Trans.Result(0, translation, null, from, channel = "microsoft")
+                result = Trans.Result(0, translation, null, from, source = "microsoft")
             } else {
                 sendTranslateEvent("Trans_microsoft_charge_fail", trans)
                 val errMsg = it.errorBody()?.string()
-                result = Trans.Result(4, null, errMsg, channel = "microsoft")
+                result = Trans.Result(4, null, errMsg, source = "microsoft")
             }
             trans.result = result
             return@Function trans
@@ -196,14 +196,14 @@ class SCTranslator(
                     val duration = (endTime - startTime)/1000f
                     val ret: Trans.Result = if (result.isSuccess) {
                         sendTranslateEvent("Trans_server_success", trans, duration)
-                        Trans.Result(0, result.translation, isCache = result.isCache, channel = "server")
+                        Trans.Result(0, result.translation, isCached = result.isCache, source = "server")
                     } else {
                         sendTranslateEvent("Trans_server_fail", trans)
-                        Trans.Result(4, null, result.valueMessage, channel = "server")
+                        Trans.Result(4, null, result.valueMessage, source = "server")
                     }
                     trans.result = ret
                 } else {
-                    val result = Trans.Result(4, null, "not support language ${trans.to}", channel = "server")
+                    val result = Trans.Result(4, null, "not support language ${trans.to}", source = "server")
                     trans.result = result
                 }
                 // Emission is skipped once the subscriber has cancelled.
@@ -242,9 +242,9 @@ class SCTranslator(
         return Flowable.fromCallable<Trans> {
             val translation = readTranslation(sourceLanguage, targetLanguage, text)
             val result = if (translation != null) {
-                Trans.Result(0, translation, isCache = true, channel = "store")
+                Trans.Result(0, translation, isCached = true, source = "store")
             } else {
-                Trans.Result(4, isCache = false, channel = "store")
+                Trans.Result(4, isCached = false, source = "store")
             }
             trans.result = result
             return@fromCallable trans

@@ -10,7 +10,7 @@ import java.util.regex.Pattern
 
 @Keep
 data class Trans(
-    val from: String = "auto", val to: String, val text: String
+    var from: String = "auto", val to: String, val text: String
 ) {
     companion object {
         const val SUCCESS: Int = 0
@@ -105,6 +105,11 @@ data class Trans(
          */
         override fun toString(): String = super.toString()
     }
+
+    /**
+     * Set by the engine that answered.
+     */
+    var result: Result? = null
 
     /**
      * Only this class can change id; other code can only read it.

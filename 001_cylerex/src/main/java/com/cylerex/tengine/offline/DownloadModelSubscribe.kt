@@ -18,8 +18,8 @@ class DownloadModelSubscribe(
      * emitter.
      */
     override fun subscribe(emitter: FlowableEmitter<Boolean>) {
-        val successListener = DownloadSuccessListener(this, emitter)
-        val failureListener = DownloadFailureListener(this, emitter)
+        val successListener = DownloadModelSuccessListener(this, emitter)
+        val failureListener = DownloadModelFailureListener(this, emitter)
         val modelManager: RemoteModelManager = RemoteModelManager.getInstance()
         val remoteModel: TranslateRemoteModel = TranslateRemoteModel.Builder(language).build()
         // With requireWifi the download waits for an unmetered connection; without it any network

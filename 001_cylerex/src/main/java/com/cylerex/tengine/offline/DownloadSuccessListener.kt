@@ -2,15 +2,14 @@ package com.cylerex.tengine.offline
 
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
-import kotlin.jvm.functions.Function0
 
 /**
  * After a model download succeeds, marks the result with code 301 and then starts the translation.
  */
 internal class DownloadSuccessListener(
-    val owner: TranslateSubscribe,
-    private val translateTask: Function0<Task<String?>>
-) : OnSuccessListener<Void?> {
+    val owner: TranslateSubscriber,
+    private val translateTask: () -> Task<String>
+) : OnSuccessListener<Void> {
     override fun onSuccess(it: Void?) {
         owner.result.code = 301
         translateTask()

@@ -14,12 +14,12 @@ internal class IdentifyLanguageResultListener(private val subscriber: IdentifyLa
             result = TranslateFlow.Result(
                 101,
                 subscriber.text,
-                sourceLanguageCode = languageCode)
+                identifyLanguageCode = languageCode)
         } else {
             result = TranslateFlow.Result(
                 100,
                 subscriber.text,
-                sourceLanguageCode = languageCode)
+                identifyLanguageCode = languageCode)
         }
         // Exactly one result is emitted, followed by completion, unless the subscriber has
         // cancelled.

@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 
 import io.reactivex.FlowableEmitter
 
-class IdentifyLanguageSuccessListener(private val subscriber: IdentifyLanguageSubscribe,
+internal class IdentifyLanguageSuccessListener(private val subscriber: IdentifyLanguageSubscriber,
                                       private val emitter: FlowableEmitter<TranslateFlow.Result>,
 ): OnSuccessListener<String> {
     override fun onSuccess(languageCode: String?) {

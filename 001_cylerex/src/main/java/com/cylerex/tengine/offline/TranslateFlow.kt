@@ -43,7 +43,7 @@ class TranslateFlow {
             sourceLanguage = sourceLanguage,
             targetLanguage = targetLanguage
         )
-        val subscribe = TranslateSubscribe(
+        val subscribe = TranslateSubscriber(
             flow = this,
             sourceLanguage = sourceLanguage,
             targetLanguage = targetLanguage,
@@ -79,7 +79,7 @@ class TranslateFlow {
     }
 
     private fun identifyLanguage(text: String): Flowable<Result> {
-        val subscribe = IdentifyLanguageSubscribe(this, text)
+        val subscribe = IdentifyLanguageSubscriber(this, text)
         return Flowable.create(subscribe, BackpressureStrategy.LATEST)
     }
 
@@ -95,7 +95,7 @@ class TranslateFlow {
                     // Always require modelDownload load from wifi
                     downloadModel(language)
                         .subscribeOn(Schedulers.io())
-                        .subscribe(modelDownloadSuccessConsumer, Consumer { t -> t.printStackTrace() })
+                        .subscribe(DownloadModelConsumer, Consumer { t -> t.printStackTrace() })
                 }
                 // Emitted whether or not a download was started.
                 Flowable.just(Result(code = ERROR_NOT_MODE))
@@ -105,7 +105,7 @@ class TranslateFlow {
 
     @Suppress("MemberVisibilityCanBePrivate")
     fun isModelDownloaded(@TranslateLanguage.Language language: String): Flowable<Boolean> {
-        val subscribe = ModelCheckSubscribe(this, language)
+        val subscribe = IsModelDownloadedSubscriber(this, language)
         return Flowable.create(subscribe, BackpressureStrategy.LATEST)
     }
 

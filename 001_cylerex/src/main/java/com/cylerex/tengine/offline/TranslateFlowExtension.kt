@@ -19,9 +19,9 @@ fun TranslateFlow.startOfflineTranslate(trans: Trans, downloadModelIfNeeded: Boo
                 // Only 201 yields state 0.
                 100 -> {
                     trans.result = Trans.Result(
-                        state = 4,
-                        message = result.exception?.localizedMessage,
-                        translateEngine = "offline",
+                        code = 4,
+                        errorMessage = result.exception?.localizedMessage,
+                        source = "offline",
                     )
                 }
                 // Leaves trans.result untouched, so whatever result was set before is emitted
@@ -31,28 +31,28 @@ fun TranslateFlow.startOfflineTranslate(trans: Trans, downloadModelIfNeeded: Boo
                 }
                 200 -> {
                     trans.result = Trans.Result(
-                        state = 4,
-                        message = result.exception?.localizedMessage,
-                        translateEngine = "offline",
+                        code = 4,
+                        errorMessage = result.exception?.localizedMessage,
+                        source = "offline",
                     )
                 }
                 // The detected language goes from an ML Kit tag back to a short code. It stays
                 // null if the tag is unknown or not in the reverse table.
                 201 -> {
                     trans.result = Trans.Result(
-                        state = 0,
-                        text = result.translation,
-                        detect = result.identifyLanguageCode?.let { language ->
+                        code = 0,
+                        translation = result.translation,
+                        detectLang = result.identifyLanguageCode?.let { language ->
                             TranslateLanguage.fromLanguageTag(language)?.firebaseTranslateLanguageToLANG()
                         },
-                        translateEngine = "offline"
+                        source = "offline"
                     )
                 }
                 300 -> {
                     trans.result = Trans.Result(
-                        state = 4,
-                        message = result.exception?.localizedMessage,
-                        translateEngine = "offline",
+                        code = 4,
+                        errorMessage = result.exception?.localizedMessage,
+                        source = "offline",
                     )
                 }
                 // Like 101, this passes the Trans through with its result unchanged.
@@ -61,16 +61,16 @@ fun TranslateFlow.startOfflineTranslate(trans: Trans, downloadModelIfNeeded: Boo
                 }
                 303 -> {
                     trans.result = Trans.Result(
-                        state = 4,
-                        message = result.exception?.localizedMessage,
-                        translateEngine = "offline",
+                        code = 4,
+                        errorMessage = result.exception?.localizedMessage,
+                        source = "offline",
                     )
                 }
                 else -> {
                     trans.result = Trans.Result(
-                        state = 4,
-                        message = result.exception?.localizedMessage,
-                        translateEngine = "offline",
+                        code = 4,
+                        errorMessage = result.exception?.localizedMessage,
+                        source = "offline",
                     )
                 }
             }
@@ -98,8 +98,8 @@ fun TranslateFlow.startOfflineTranslate(trans: Trans, downloadModelIfNeeded: Boo
         // Inside apply, trans and this are the same object, so the result is set on the caller's
         // Trans.
         trans.result = Trans.Result(
-            state = 4,
-            translateEngine = "offline",
+            code = 4,
+            source = "offline",
         )
     })
 

@@ -17,7 +17,7 @@ fun Context.translate(trans: Trans): Flowable<Trans> {
     // Model download is off while offline translation stays on, so only models already present are
     // used offline.
     return translateByOSCTranslator(
-        this, trans, setConfig = {
+        trans, builder = {
             setServerAppKey(this@translate.getServerAppKey())
             setServerAppSecret(this@translate.getServerAppSecret())
             setGoogleKey(this@translate.getGoogleKey())

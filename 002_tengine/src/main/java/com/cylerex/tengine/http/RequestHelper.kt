@@ -41,7 +41,7 @@ object RequestHelper {
                 ).build()
             val originalResponse = chain.proceed(request)
             originalResponse.newBuilder()
-                .header("Cache-Control", request.cacheControl().toString())
+                .header("Cache-Control", request.cacheControl.toString())
                 .removeHeader("Pragma").build()
         }
 

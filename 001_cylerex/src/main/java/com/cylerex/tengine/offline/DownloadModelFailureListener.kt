@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnFailureListener
 
 import io.reactivex.FlowableEmitter
 
-class DownloadFailureListener(private val subscriber: DownloadModelSubscribe,
+class DownloadModelFailureListener(private val subscriber: DownloadModelSubscribe,
                               private val emitter: FlowableEmitter<Boolean>
 ): OnFailureListener {
     /**
