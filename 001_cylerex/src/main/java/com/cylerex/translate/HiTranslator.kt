@@ -331,7 +331,7 @@ class HiTranslator private constructor(
     @Keep
     interface ApiService {
         @POST("/v2/translate")
-        suspend fun translate(@Body transRequest: Map<String, Any>): TransResult
+        suspend fun translate(@Body transRequest: Map<String, @JvmSuppressWildcards Any>): TransResult
     }
 
     companion object {

@@ -1,0 +1,80 @@
+package com.cylerex.tengine.charge
+
+import com.cylerex.standin.StandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChargedTranslateTest {
+    private val server = StandInServer()
+
+    @Before
+    fun start() = server.start()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun microsoftTranslates() {
+        val microsoft = MicrosoftTranslate(server.microsoftKey)
+        microsoft.setFormData("auto", "de", "hello")
+        assertEquals(listOf("[microsoft de] hello"), microsoft.parses(microsoft.execute().blockingFirst()))
+
+        microsoft.setFormData("auto", "zh", "hello")
+        assertEquals(mapOf("en" to "[microsoft zh-Hans] hello"), microsoft.parses2(microsoft.execute().blockingFirst()))
+        val request = server.requestsTo(StandInServer.MICROSOFT).last()
+        assertEquals("zh-Hans", request.requestUrl?.queryParameter("to"))
+        assertEquals("""[{"Text":"hello"}]""", request.body.readUtf8())
+    }
+
+    @Test
+    fun microsoftRefusedKeyThrows() {
+        val microsoft = MicrosoftTranslate("wrong")
+        microsoft.setFormData("auto", "de", "hello")
+        val response = microsoft.execute().blockingFirst()
+        assertEquals(401, response.code())
+        val error = assertThrows(Exception::class.java) { microsoft.parses(response) }
+        assertEquals("Microsoft Cloud Code=401", error.message)
+    }
+
+    @Test
+    fun googleTranslates() {
+        val google = GoogleCloudTranslate(server.googleKey)
+        google.setFormData("en", "zh", "hello")
+        assertEquals(listOf("[google zh-CN] hello"), google.parses(google.execute().blockingFirst()))
+        val request = server.requestsTo(StandInServer.GOOGLE).last()
+        assertEquals(server.googleKey, request.requestUrl?.queryParameter("key"))
+        assertTrue(request.body.readUtf8().contains("source=en"))
+    }
+
+    @Test
+    fun googleRefusedKeyThrows() {
+        val google = GoogleCloudTranslate("wrong")
+        google.setFormData("auto", "de", "hello")
+        val response = google.execute().blockingFirst()
+        assertEquals(400, response.code())
+        val error = assertThrows(Exception::class.java) { google.parses(response) }
+        assertEquals("Google Cloud Code=400", error.message)
+    }
+
+    @Test
+    fun supportedLanguagesFollowTheMaps() {
+        val microsoft = MicrosoftTranslate("k")
+        assertTrue(microsoft.isSupportLanguage("hmn"))
+        assertEquals("nl", microsoft.langMap["nl"])
+        assertEquals("fa", microsoft.langMap["fa"])
+        assertFalse(microsoft.isSupportLanguage("eo"))
+        val google = GoogleCloudTranslate("k")
+        assertTrue(google.isSupportLanguage("eo"))
+        assertTrue(google.isSupportLanguage("auto"))
+        assertEquals("tl", google.langMap["fil"])
+        assertFalse(google.isSupportLanguage("xx"))
+    }
+}
