@@ -130,10 +130,10 @@ class OSCTranslator(
 
     private fun transByServerChargeFlow(trans: Trans): Flowable<Trans> =
         context.translateBySCTranslator(trans) {
-            this.setGoogleKey(googleKey)
-            this.setMicrosoftKey(microsoftKey)
-            this.setServerAppKey(serverAppKey)
-            this.setServerAppSecret(serverAppSecret)
+            this.setGoogleKey(this@OSCTranslator.googleKey)
+            this.setMicrosoftKey(this@OSCTranslator.microsoftKey)
+            this.setServerAppKey(this@OSCTranslator.serverAppKey)
+            this.setServerAppSecret(this@OSCTranslator.serverAppSecret)
             this.isEnabledOfflineTranslate(this@OSCTranslator.isEnabledOfflineTranslate)
             this.isDownloadModelIfNeeded(this@OSCTranslator.isDownloadModelIfNeeded)
         }
