@@ -35,16 +35,6 @@ class ChargedTranslateTest {
     }
 
     @Test
-    fun microsoftRefusedKeyThrows() {
-        val microsoft = MicrosoftTranslate("wrong")
-        microsoft.setFormData("auto", "de", "hello")
-        val response = microsoft.execute().blockingFirst()
-        assertEquals(401, response.code())
-        val error = assertThrows(Exception::class.java) { microsoft.parses(response) }
-        assertEquals("Microsoft Cloud Code=401", error.message)
-    }
-
-    @Test
     fun googleTranslates() {
         val google = GoogleCloudTranslate(server.googleKey)
         google.setFormData("en", "zh", "hello")
@@ -55,13 +45,14 @@ class ChargedTranslateTest {
     }
 
     @Test
-    fun googleRefusedKeyThrows() {
-        val google = GoogleCloudTranslate("wrong")
-        google.setFormData("auto", "de", "hello")
-        val response = google.execute().blockingFirst()
-        assertEquals(400, response.code())
-        val error = assertThrows(Exception::class.java) { google.parses(response) }
-        assertEquals("Google Cloud Code=400", error.message)
+    fun refusedKeyThrowsOnParsing() {
+        val refusals = listOf(MicrosoftTranslate("wrong") to "Microsoft Cloud Code=401", GoogleCloudTranslate("wrong") to "Google Cloud Code=400")
+        refusals.forEach { (factory, message) ->
+            factory.setFormData("auto", "de", "hello")
+            val response = factory.execute().blockingFirst()
+            assertFalse(response.isSuccessful)
+            assertEquals(message, assertThrows(Exception::class.java) { factory.parses(response) }.message)
+        }
     }
 
     @Test

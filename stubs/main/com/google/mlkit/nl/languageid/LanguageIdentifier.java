@@ -7,6 +7,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import java.lang.Character.UnicodeScript;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.Map;
 
 public class LanguageIdentifier {
@@ -27,7 +28,7 @@ public class LanguageIdentifier {
     }
 
     public Task<String> identifyLanguage(String text) {
-        Map<String, Integer> counts = new java.util.HashMap<>();
+        Map<String, Integer> counts = new HashMap<>();
         String best = "und";
         for (int i = 0; i < text.length(); i = text.offsetByCodePoints(i, 1)) {
             String language = LANGUAGES.get(UnicodeScript.of(text.codePointAt(i)));
