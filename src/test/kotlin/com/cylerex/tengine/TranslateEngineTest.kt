@@ -98,8 +98,17 @@ class TranslateEngineTest {
         assertEquals(MICROSOFT, microsoftAnswers.source)
         assertEquals("[microsoft de] two", microsoftAnswers.translation)
         assertEquals("en", microsoftAnswers.detectLang)
-        assertEquals(listOf(StandInServer.OWN, StandInServer.GOOGLE, StandInServer.OWN, StandInServer.GOOGLE, StandInServer.MICROSOFT),
-            server.requests.map { it.first })
+
+        // without an own-server key, Google's refusal still goes on to Microsoft
+        val withoutServer = charged("plum", to = "fr") {
+            setGoogleKey("wrong")
+            setMicrosoftKey(server.microsoftKey)
+        }
+        assertEquals(0, withoutServer.code)
+        assertEquals(MICROSOFT, withoutServer.source)
+        assertEquals("[microsoft fr] plum", withoutServer.translation)
+        assertEquals(listOf(StandInServer.OWN, StandInServer.GOOGLE, StandInServer.OWN, StandInServer.GOOGLE, StandInServer.MICROSOFT,
+            StandInServer.GOOGLE, StandInServer.MICROSOFT), server.requests.map { it.first })
     }
 
     @Test

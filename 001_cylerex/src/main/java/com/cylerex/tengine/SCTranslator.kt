@@ -92,7 +92,7 @@ class SCTranslator(
                 // A store hit with code 0 returns at once, and no network channel is subscribed.
                 t.result?.code == 0 -> Flowable.just(t)
                 server != null -> server
-                google != null -> google
+                google != null -> google.flatMap(googleFlowMapper)
                 microsoft != null -> microsoft
                 else -> Flowable.just(t)
             }
