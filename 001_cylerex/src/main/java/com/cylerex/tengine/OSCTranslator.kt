@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.mlkit.nl.languageid.LanguageIdentification
 
+import com.cylerex.tengine.offline.LanguageIdentifierCanceller
 import com.cylerex.tengine.offline.TranslateFlow
 import com.cylerex.tengine.offline.startOfflineTranslate
 import com.cylerex.tengine.store.readTranslation
@@ -24,6 +25,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 
 import org.reactivestreams.Publisher
+import java.util.concurrent.Callable
 
 @Keep
 class OSCTranslator(
@@ -39,6 +41,8 @@ class OSCTranslator(
         trans: Trans
     ): Flowable<Trans> {
         val transByServer = transByServerChargeFlow(trans)
+        // An offline failure or error goes on to the server flow; an error of the server flow
+        // itself is passed on, not sent to the server again.
         val offlineFlow = transByOffline(trans, isDownloadModelIfNeeded)
             .flatMap(Function {
                 if (it.result?.code == 0) {
@@ -46,8 +50,7 @@ class OSCTranslator(
                 } else {
                     transByServer
                 }
-            })
-            .onErrorResumeNext(transByServer)
+            }, Function { transByServer }, Callable { Flowable.empty() })
         // A cache hit (code 0) is returned as is; otherwise the offline engine is tried when
         // enabled, or the server flow directly.
         val storeFlowFlatMapper = Function<Trans, Publisher<Trans>> {
@@ -74,8 +77,11 @@ class OSCTranslator(
         // Detects the source language of the text when none was given
         val languageId = Flowable.create<Trans>({ emitter ->
             val languageIdentifier = LanguageIdentification.getClient()
+            emitter.setCancellable(LanguageIdentifierCanceller(languageIdentifier))
             languageIdentifier.identifyLanguage(trans.text)
                 .addOnCompleteListener(OnCompleteListener {
+                    // A failed task has no result; the failure listener below answers for it.
+                    if (!it.isSuccessful) return@OnCompleteListener
                     val languageCode = it.result
                     // On "und" or an empty result trans.from keeps its prior value, and the flow
                     // still goes on.

@@ -32,10 +32,11 @@ class OSCTranslator(
         // request is made until a branch selects it.
         val transByServerChargeFlow = transByServerChargeFlow(trans)
         // On an offline result with a non-zero code or an offline error, the server flow runs
-        // instead, so offline never ends the chain with a failure by itself.
+        // instead, so offline never ends the chain with a failure by itself; an error of the server
+        // flow is passed on, not sent to the server again.
         val offlineFlow = transByOffline(trans, isDownloadModelIfNeeded)
-            .flatMap { if (it.result?.code == 0) Flowable.just(it) else transByServerChargeFlow }
-            .onErrorResumeNext(transByServerChargeFlow)
+            .flatMap({ if (it.result?.code == 0) Flowable.just(it) else transByServerChargeFlow },
+                { transByServerChargeFlow }, { Flowable.empty() })
 
         // The stored copy is read first; only a miss (code other than 0) falls through to offline
         // or server translation.

@@ -37,14 +37,15 @@ internal class OSCTranslator constructor(
         val translateByServerCharge = transByServerChargeFlow(trans)
 
         // An unsuccessful offline result and an offline error both end in the server flow, so the
-        // caller never sees the offline error itself.
-        val transByOfflineFlow = transByOffline(trans, isDownloadModelIfNeeded).flatMap {
+        // caller never sees the offline error itself; an error of the server flow is passed on, not
+        // sent to the server again.
+        val transByOfflineFlow = transByOffline(trans, isDownloadModelIfNeeded).flatMap({
             if (it.isSuccessed()) {
                 Flowable.just(it)
             } else {
                 translateByServerCharge
             }
-        }.onErrorResumeNext(translateByServerCharge)
+        }, { translateByServerCharge }, { Flowable.empty() })
 
         transByStore(trans).flatMap {
             when {

@@ -55,6 +55,8 @@ class OfflineTranslateTest {
 
     @Test
     fun missingModelIsDownloadedWhenAskedFor() {
+        val trans = flow.startOfflineTranslate(Trans(from = "en", to = "fr", text = "hello"), downloadModelIfNeeded = true)
+        assertEquals("[en>fr] hello", trans.awaitFirst().result?.translation)
         download("en")
         val check = { flow.isModelDownloaded("de", true) { flow.translate("en", "de", "hello") }.awaitFirst().code }
         assertEquals(TranslateFlow.ERROR_NOT_MODE, check())

@@ -40,7 +40,7 @@ class AutoTranslateFlatMap(
             }
             // Source model is checked the same way as the target; a missing one yields
             // ERROR_NOT_MODE.
-            flow.isModelDownloaded(sourceLanguage, downloadModelIfNeeded, downloadModule)
+            flow.isModelDownloaded(sourceLanguage, downloadModelIfNeeded, downloadModelRequireWifi, downloadModule)
         } else {
             // Mutates the shared Result so sourceText and identifyLanguageCode stay with the
             // error.

@@ -11,10 +11,11 @@ internal class IdentifyLanguageSubscriber(private val flow: TranslateFlow, val t
     FlowableOnSubscribe<TranslateFlow.Result> {
     /**
      * Each subscription gets the language identification client and starts one identification of
-     * text; the emitter is completed from the task listeners.
+     * text; the emitter is completed from the task listeners, which closes the client.
      */
     override fun subscribe(emitter: FlowableEmitter<TranslateFlow.Result>) {
         val languageIdentifier = LanguageIdentification.getClient()
+        emitter.setCancellable(LanguageIdentifierCanceller(languageIdentifier))
         val resultListener = IdentifyLanguageResultListener(this, emitter)
         val failedResultListener = IdentifyLanguageErrorListener(this, emitter)
         // The listeners attached here emit the result asynchronously, after subscribe has

@@ -50,6 +50,7 @@ class TranslateFlow {
             result = result,
             text = text,
             downloadModelRequireWifi = downloadModelRequireWifi,
+            downloadModelIfNeeded = downloadModelIfNeeded,
         )
 
         /**
@@ -75,7 +76,7 @@ class TranslateFlow {
         val downloaded = { identifyLanguage(text).flatMap(flatMap) }
         // The target model is checked first; the source model is checked later, after
         // identification names it.
-        return isModelDownloaded(targetLanguage, downloadModelIfNeeded, downloaded)
+        return isModelDownloaded(targetLanguage, downloadModelIfNeeded, downloadModelRequireWifi, downloaded)
     }
 
     private fun identifyLanguage(text: String): Flowable<Result> {
@@ -84,7 +85,7 @@ class TranslateFlow {
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    internal fun isModelDownloaded(@TranslateLanguage.Language language: String, downloadModelIfNeeded: Boolean, downloaded: () -> Flowable<Result>): Flowable<Result> {
+    internal fun isModelDownloaded(@TranslateLanguage.Language language: String, downloadModelIfNeeded: Boolean, downloadModelRequireWifi: Boolean = true, downloaded: () -> Flowable<Result>): Flowable<Result> {
         return isModelDownloaded(language).flatMap {
             if (it) {
                 downloaded()
@@ -92,8 +93,7 @@ class TranslateFlow {
                 // The download is fire-and-forget: this flow still emits ERROR_NOT_MODE at once,
                 // and a later call may succeed.
                 if (downloadModelIfNeeded) {
-                    // Always require modelDownload load from wifi
-                    downloadModel(language)
+                    downloadModel(language, downloadModelRequireWifi)
                         .subscribeOn(Schedulers.io())
                         .subscribe(DownloadModelConsumer, Consumer { t -> t.printStackTrace() })
                 }

@@ -14,12 +14,14 @@ import io.reactivex.FlowableOnSubscribe
  * @param result the translation result.
  * @param text the source text need to be translated.
  * @param downloadModelRequireWifi whether the model downloading requires Wifi.
+ * @param downloadModelIfNeeded whether missing models are downloaded before translating.
  */
 internal class TranslateSubscriber(private val flow: TranslateFlow,
                                    val sourceLanguage: String,
                                    val targetLanguage: String,
                                    val result: TranslateFlow.Result,
-                                   val text: String, val downloadModelRequireWifi: Boolean):
+                                   val text: String, val downloadModelRequireWifi: Boolean,
+                                   val downloadModelIfNeeded: Boolean):
     FlowableOnSubscribe<TranslateFlow.Result> {
     /**
      * One translator is built for this source and target pair on each subscription.
@@ -42,8 +44,8 @@ internal class TranslateSubscriber(private val flow: TranslateFlow,
         val downloadFailureListener = DownloadFailureListener(this, emitter)
         val downloadModelTask =
             DownloadModelTask(this, translator, downloadSuccessListener, downloadFailureListener)
-        // Only the translation runs here. It is asynchronous, so subscribe returns before any
-        // result is emitted.
-        translateTask.invoke()
+        // With downloadModelIfNeeded the models are downloaded first and the translation runs once
+        // they are there. Both are asynchronous, so subscribe returns before any result is emitted.
+        if (downloadModelIfNeeded) downloadModelTask.invoke() else translateTask.invoke()
     }
 }

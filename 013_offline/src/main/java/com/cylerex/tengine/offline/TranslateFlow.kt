@@ -94,7 +94,7 @@ class TranslateFlow{
         // The target is validated before any model check, so an unsupported target never triggers
         // a download.
         return if (TranslateLanguage.fromLanguageTag(targetLanguage) != null) {
-            isModelDownloaded(targetLanguage,downloadModelIfNeeded) {
+            isModelDownloaded(targetLanguage,downloadModelIfNeeded,downloadModelRequireWifi) {
                 identifyLanguage(text).flatMap { result->
                     // Reduce the identified tag to its language part before mapping it
                     val sourceLanguage = result.identifyLanguageCode?.let {
@@ -110,7 +110,7 @@ class TranslateFlow{
                         && !TextUtils.isEmpty(text.trim())){
                         // The target model is checked first in the outer call, then the identified
                         // source model here; either missing ends with ERROR_NOT_MODE.
-                        isModelDownloaded(sourceLanguage,downloadModelIfNeeded) {
+                        isModelDownloaded(sourceLanguage,downloadModelIfNeeded,downloadModelRequireWifi) {
                             // The identification result is passed on and reused, so its
                             // identifyLanguageCode and sourceText survive into the translation
                             // result.
@@ -150,6 +150,8 @@ class TranslateFlow{
         return Flowable.create({ emitter ->
             try {
                 val languageIdentifier = LanguageIdentification.getClient()
+                // Registered before the await, so a cancel or a failure closes the identifier too.
+                emitter.setCancellable(IdentifyLanguageCancellable(languageIdentifier))
                 // Tasks.await blocks the subscribing thread, which is why the flowable is
                 // subscribed on Schedulers.single() rather than the caller's thread.
                 val languageCode = Tasks.await(languageIdentifier.identifyLanguage(text))
@@ -166,9 +168,6 @@ class TranslateFlow{
                     emitter.onNext(result)
                     emitter.onComplete()
                 }
-                // The cancellable is registered only after the result has been emitted and the
-                // identifier already closed, so it takes no part in stopping the blocking await.
-                emitter.setCancellable(IdentifyLanguageCancellable(languageIdentifier))
             }catch (e:Exception){
                 e.printStackTrace()
                 // Failures are emitted as an ERROR_IDENTIFY_LANGUAGE item with the exception
@@ -189,11 +188,13 @@ class TranslateFlow{
      * Check whether the model has been downloaded.
      * @param language The language of the translation model to download.
      * @param downloadModelIfNeeded If true, download the translation model automatically.
+     * @param downloadModelRequireWifi If true, the model will only be downloaded in a WIFI environment.
      * @param downloaded If the model has been downloaded, this function runs instantly.
      */
     private fun isModelDownloaded(
         language:String,
         downloadModelIfNeeded:Boolean,
+        downloadModelRequireWifi:Boolean,
         downloaded:()->Flowable<Result>):Flowable<Result>{
         return isModelDownloaded(language).flatMap {isModelDownloaded->
             if (isModelDownloaded) {
@@ -202,7 +203,7 @@ class TranslateFlow{
                 if (downloadModelIfNeeded) {
                     // The download runs as a detached subscription on the io scheduler; the caller
                     // still gets ERROR_NOT_MODE at once and must retry after the model arrives.
-                    downloadModel(language)
+                    downloadModel(language,downloadModelRequireWifi)
                         .subscribeOn(Schedulers.io())
                         .subscribe(Consumer { }, Consumer{
                             it.printStackTrace()

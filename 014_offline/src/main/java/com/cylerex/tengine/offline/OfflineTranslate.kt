@@ -37,9 +37,12 @@ fun offlineTranslate(sourceLanguage: String, targetLanguage: String, text: Strin
         val translator: Translator = Translation.getClient(options)
         // Tasks.await blocks the calling thread until the task finishes and throws if called on
         // the main thread, so this function must run on a background thread.
-        val sb = Tasks.await(translator.translate(text))
-        // Skipped when translate throws, so the client is closed only on success.
-        translator.close()
+        // The client is closed whether translate succeeds or throws.
+        val sb = try {
+            Tasks.await(translator.translate(text))
+        } finally {
+            translator.close()
+        }
         return Result.success(sb)
     } catch (e: Exception) {
         e.printStackTrace()
