@@ -213,7 +213,7 @@ class StandInServer(
             " sw sv tl tg ta tt te th tr tk uk ur ug uz vi cy xh yi yo zu").split(' ').toSet()
         private val OWN_LANGUAGES = GOOGLE_LANGUAGES + "auto"
         private val MICROSOFT_LANGUAGES = ("af ar bg bn bs ca cs cy da de el en es et fa fi fil fj fr ga he hi hr ht" +
-            " hu id is it ja ko lt lv mg ms mt mww nb nl pl pt ro ru sk sl sm sr-Cyrl sr-Latn sv sw ta te th to tr" +
+            " hu id is it ja ko lt lv mg ms mt mww nb nl pl pt ro ru sk sl sm sr-Cyrl sr-Latn st sv sw ta te th to tr" +
             " ty uk ur vi yua yue zh-Hans zh-Hant").split(' ').toSet()
     }
 }

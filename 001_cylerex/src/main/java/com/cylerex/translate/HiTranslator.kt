@@ -1,11 +1,11 @@
 package com.cylerex.translate
 
-import android.os.Environment
 import android.text.TextUtils
 import android.util.Log
 import androidx.annotation.Keep
 import com.cylerex.tengine.store.readTranslation
 import com.cylerex.tengine.store.storeTranslation
+import com.cylerex.translate.kv.currentApplication
 import com.cylerex.translator.link.DEBUG
 import kotlinx.coroutines.runBlocking
 import okhttp3.Cache
@@ -17,6 +17,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.POST
+import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
@@ -93,13 +94,10 @@ class HiTranslator private constructor(
     }
 
     /**
-     * A 10 MiB OkHttp response cache (10 * 1024 * 1024 bytes) placed under the system data
-     * directory.
+     * A 10 MiB OkHttp response cache (10 * 1024 * 1024 bytes) in the application's cache
+     * directory, one for all instances; none outside an application.
      */
-    private fun provideCache(): Cache {
-        val directory = Environment.getDataDirectory()
-        return Cache(directory, 10 * 1024 * 1024L)
-    }
+    private fun provideCache(): Cache? = cache
 
     class HttpLogger : HttpLoggingInterceptor.Logger {
         override fun log(message: String) {
@@ -336,6 +334,10 @@ class HiTranslator private constructor(
 
     companion object {
         private const val BASE_URL = "https://lang-service.example"
+
+        private val cache: Cache? by lazy {
+            currentApplication()?.let { Cache(File(it.cacheDir, "translate"), 10 * 1024 * 1024L) }
+        }
 
         /**
          * Timeouts are in milliseconds: 6 s to connect and 8 s to read.

@@ -118,11 +118,13 @@ class HiTranslatorV1 private constructor(
         writeOutputStream(outputStream)
         outputStream.close()
         //输入流
-        val inputStream = urlConnection.inputStream
-        val result = readInputStream(inputStream)
-        inputStream.close()
-        urlConnection.disconnect()
-        return result
+        try {
+            val inputStream = urlConnection.inputStream
+            val result = inputStream.use { readInputStream(it) }
+            return result
+        } finally {
+            urlConnection.disconnect()
+        }
     }
 
     private fun writeOutputStream(outputStream: OutputStream) {

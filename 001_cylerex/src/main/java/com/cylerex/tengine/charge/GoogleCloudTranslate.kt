@@ -22,6 +22,7 @@ class GoogleCloudTranslate constructor(
      * sent.
      */
     override fun setFormData(from: String, to: String, text: String): TranslateFactory = apply {
+        formData.clear()
         if (from != "auto") langMap[from]?.let { formData["source"] = it }
         langMap[to]?.let { formData["target"] = it }
         formData["q"] = text

@@ -23,9 +23,10 @@ class MicrosoftTranslate constructor(
 
     /**
      * The source language is ignored; the service detects it. A target missing from langMap leaves
-     * any earlier "to" in place.
+     * no "to", so execute fails.
      */
     override fun setFormData(from: String, to: String, text: String): TranslateFactory = apply {
+        formData.clear()
         if (langMap.containsKey(to)) {
             formData["to"] = langMap[to]!!
         }
@@ -154,7 +155,7 @@ class MicrosoftTranslate constructor(
         langMap["sl"] = "sl"
         langMap["sm"] = "sm"
         langMap["sr"] = "sr-Cyrl"
-        langMap["st"] = "sr-Latn"
+        langMap["st"] = "st"
         langMap["sv"] = "sv"
         langMap["sw"] = "sw"
         langMap["ta"] = "ta"

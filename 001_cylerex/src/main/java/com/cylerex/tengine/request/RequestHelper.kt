@@ -28,8 +28,7 @@ import retrofit2.http.Url
  */
 object RequestHelper {
     /**
-     * Plain HashMap with no locking, so concurrent first calls for one base URL may each build a
-     * client.
+     * Plain HashMap, read and written only under apiService's lock.
      */
     private val map: HashMap<String, ApiService> = hashMapOf()
 
@@ -39,6 +38,7 @@ object RequestHelper {
      */
     var cacheFile: File? = null
 
+    @Synchronized
     private fun apiService(baseUrl: String): ApiService {
         // The containsKey check guards the non-null assertion, since only non-null services are
         // ever stored.
@@ -50,6 +50,8 @@ object RequestHelper {
 
         // A failed call is not retried by OkHttp, and each whole call is capped at 6 seconds.
         val okHttpClient = OkHttpClient.Builder()
+            .cache(cache)
+            .addInterceptor(REWRITE_CACHE_CONTROL_INTERCEPTOR)
             .retryOnConnectionFailure(false)
             .callTimeout(6000, TimeUnit.MILLISECONDS)
             .build()

@@ -70,8 +70,9 @@ object RequestHelper {
     private val map = HashMap<String,ApiService>()
     /**
      * Caches one ApiService per base URL, so later calls with the same baseUrl reuse the first
-     * client and its settings. The HashMap is unsynchronized.
+     * client and its settings. Synchronized, as the HashMap is not.
      */
+    @Synchronized
     private fun apiService(baseUrl:String) : ApiService{
         if(map.containsKey(baseUrl)){
             return map.get(baseUrl)!!
@@ -87,6 +88,8 @@ object RequestHelper {
         }
         // Calls fail after 6,000 ms in total, and failed connections are not retried.
         val client = OkHttpClient.Builder()
+            .cache(cache)
+            .addInterceptor(REWRITE_CACHE_CONTROL_INTERCEPTOR)
             .retryOnConnectionFailure(false)
             .callTimeout( 6 * 1000L , TimeUnit.MILLISECONDS)
             .build();

@@ -52,10 +52,10 @@ object RequestHelper {
     }
 
     /**
-     * One ApiService per base URL, created on first use and reused after. The map is
-     * unsynchronized, so concurrent first calls for one URL can each build a client and the last
-     * write wins.
+     * One ApiService per base URL, created on first use and reused after. Synchronized, so
+     * concurrent first calls for one URL build one client.
      */
+    @Synchronized
     private fun apiService(baseUrl: String): ApiService {
         if (map.containsKey(baseUrl)) {
             return map[baseUrl]!!
@@ -72,6 +72,8 @@ object RequestHelper {
         // Failed connections are not retried, and 6000 ms bounds the whole call, including
         // connect, read and redirects.
         val okHttpClient = OkHttpClient.Builder()
+            .cache(cache)
+            .addInterceptor(REWRITE_CACHE_CONTROL_INTERCEPTOR)
             .retryOnConnectionFailure(false)
             .callTimeout(6000, TimeUnit.MILLISECONDS)
             .build()
