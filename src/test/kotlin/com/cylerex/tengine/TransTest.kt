@@ -47,6 +47,11 @@ class TransTest {
     }
 
     @Test
+    fun equalTransAreOneKey() {
+        assertEquals(1, hashSetOf(Trans("en", "de", "hello"), Trans("en", "de", "hello")).size)
+    }
+
+    @Test
     fun languageTagsMapToLangCodes() {
         val map = languageTagToLangMap()
         assertEquals(LANG.ZH_CN, map["zh"])

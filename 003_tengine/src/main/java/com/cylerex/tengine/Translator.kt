@@ -47,20 +47,20 @@ class Translator(private val context: Context,
      */
     fun translate(trans: Trans): Flowable<Trans> {
         //兜底能力,付费翻译能力
-        val transByServerFlow = serverKey?.let { transByServerFlow(context, trans, it) }//首选
+        var transByServerFlow = serverKey?.let { transByServerFlow(context, trans, it) }//首选
         val transByMicrosoft = microsoftKey?.let { transByMicrosoft(trans, it) }//备用
-        val transByGoogle = googleKey?.let { transByGoogle(trans, it) }
-        transByServerFlow?.apply {
+        var transByGoogle = googleKey?.let { transByGoogle(trans, it) }
+        transByServerFlow = transByServerFlow?.run {
             if (transByGoogle != null) {
                 onErrorResumeNext(transByGoogle)
             } else if (transByMicrosoft != null) {
                 onErrorResumeNext(transByMicrosoft)
-            }
+            } else this
         }
-        transByGoogle?.apply {
+        transByGoogle = transByGoogle?.run {
             if (transByMicrosoft != null) {
                 onErrorResumeNext(transByMicrosoft)
-            }
+            } else this
         }
         val googleFlowFlatMapper = TranslateGoogleFlowFlatMapper(transByMicrosoft)
         val serverFlowFlatMapper = TranslateServerFlowFlatMapper(transByGoogle, googleFlowFlatMapper, transByMicrosoft)
@@ -68,14 +68,14 @@ class Translator(private val context: Context,
         val freeFlow = transByFree(trans, isEnabledYandex)
                 .flatMap(TranslateFreeFlowFlatMapper(transByServerFlow, serverFlowFlatMapper, transByGoogle, googleFlowFlatMapper, transByMicrosoft))
                 .compose(transformer<Trans>())
-                .apply {
+                .run {
                     if (transByServerFlow != null) {
                         onErrorResumeNext(transByServerFlow)
                     } else if (transByGoogle != null) {
                         onErrorResumeNext(transByGoogle)
                     } else if (transByMicrosoft != null) {
                         onErrorResumeNext(transByMicrosoft)
-                    }
+                    } else this
                 }
         //离线翻译能力
         val offlineFlow = transByOffline(trans, downloadModelIfNeeded)

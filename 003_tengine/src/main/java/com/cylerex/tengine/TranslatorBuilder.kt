@@ -33,6 +33,6 @@ class TranslatorBuilder(private val context: Context)  : Builder(context) {
         googleKey = googleKey,
         microsoftKey = microsoftKey,
         isEnabledOfflineTranslate = isEnabledOfflineTranslate,
-        isDownloadModelIfNeeded = isDownloadModelIfNeeded
+        downloadModelIfNeeded = isDownloadModelIfNeeded
     )
 }

@@ -9,9 +9,11 @@ abstract class Builder {
     protected var serverKey: String? = null
     protected var googleKey: String? = null
     protected var microsoftKey: String? = null
+    protected var isEnabledOfflineTranslate: Boolean = false
+    protected var isDownloadModelIfNeeded: Boolean = false
 
     /**
-     * Private constructor, so only code inside Builder can create instances.
+     * Protected constructor, so only subclasses such as TranslatorBuilder create instances.
      */
-    private constructor(context: Context)
+    protected constructor(context: Context)
 }

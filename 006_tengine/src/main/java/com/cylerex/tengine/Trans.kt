@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import java.util.Objects
 import java.util.regex.Pattern
 
 @Keep
@@ -210,6 +211,6 @@ data class Trans(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return Objects.hash(from, to, text)
     }
 }

@@ -66,30 +66,32 @@ suspend fun Context.multiTranslate(
             // both key and secret are non-null; otherwise those models keep whatever translation
             // the offline step left, possibly null.
             if (needServerTransList.isNotEmpty() && serverAppKey != null && serverAppSecret != null) {
-                val transList = arrayListOf<String>()
-                // One request carries every pending text, so the first model's target language is
-                // sent for the whole batch and the source is left unset for the server to detect.
-                val targetLang = needServerTransList[0].targetLanguage
-                for (model in needServerTransList) {
-                    transList.add(model.text)
-                }
-                val translator = MultiTextTranslator.Builder(applicationContext)
-                    .setAppKey(serverAppKey)
-                    .setSecret(serverAppSecret)
-                    .setSourceLanguage(null)
-                    .setTargetLanguage(targetLang)
-                    .setTexts(transList)
-                    .build()
-                val result = translator.execute()
-                Log.d("MultiTranslate",  "result=${result.isSuccess} translations.size=${result.translations.size}  needNetworkTransList.size=${needServerTransList.size}")
-                // Results are matched to models by position, so they are applied only when the
-                // counts agree; on a mismatch no server translation is written to any model.
-                if (result.isSuccess && result.translations.size == needServerTransList.size) {
-                    if (result.translations.size == needServerTransList.size) {
-                        for ((index, networkTranslated) in result.translations.withIndex()) {
-                            val origin = needServerTransList[index]
-                            origin.translation = networkTranslated
-                            storeTranslation(this, origin.sourceLanguage, origin.targetLanguage, origin.text, networkTranslated)
+                needServerTransList.groupBy { it.targetLanguage }.values.forEach { needServerTransList ->
+                    val transList = arrayListOf<String>()
+                    // One request per target language carries its pending texts, and the source is
+                    // left unset for the server to detect.
+                    val targetLang = needServerTransList[0].targetLanguage
+                    for (model in needServerTransList) {
+                        transList.add(model.text)
+                    }
+                    val translator = MultiTextTranslator.Builder(applicationContext)
+                        .setAppKey(serverAppKey)
+                        .setSecret(serverAppSecret)
+                        .setSourceLanguage(null)
+                        .setTargetLanguage(targetLang)
+                        .setTexts(transList)
+                        .build()
+                    val result = translator.execute()
+                    Log.d("MultiTranslate",  "result=${result.isSuccess} translations.size=${result.translations.size}  needNetworkTransList.size=${needServerTransList.size}")
+                    // Results are matched to models by position, so they are applied only when the
+                    // counts agree; on a mismatch no server translation is written to any model.
+                    if (result.isSuccess && result.translations.size == needServerTransList.size) {
+                        if (result.translations.size == needServerTransList.size) {
+                            for ((index, networkTranslated) in result.translations.withIndex()) {
+                                val origin = needServerTransList[index]
+                                origin.translation = networkTranslated
+                                storeTranslation(this, origin.sourceLanguage, origin.targetLanguage, origin.text, networkTranslated)
+                            }
                         }
                     }
                 }

@@ -68,34 +68,36 @@ fun Context.multiTranslate(models:List<MultiTransModel>, serverAppKey: String?, 
             // server credentials are missing.
             return models
         }
-        // The server batch uses the first remaining model's source and target languages for every
-        // text. A null source is passed on as it stands.
-        val sourceLang = modelsNeedToQuery.firstOrNull()?.sourceLanguage
-        val targetLang = modelsNeedToQuery.first().targetLanguage
-        val queries = modelsNeedToQuery.map { it.text } as ArrayList<String>
-        val translator = MultiTextTranslator.Builder(applicationContext)
-            .setAppKey(serverAppKey)
-            .setSecret(serverAppSecret)
-            .setSourceLanguage(sourceLang)
-            .setTargetLanguage(targetLang)
-            .setTexts(queries)
-            .build()
+        modelsNeedToQuery.groupBy { it.sourceLanguage to it.targetLanguage }.values.forEach { modelsNeedToQuery ->
+            // One server batch per pair of source and target languages. A null source is passed on
+            // as it stands.
+            val sourceLang = modelsNeedToQuery.firstOrNull()?.sourceLanguage
+            val targetLang = modelsNeedToQuery.first().targetLanguage
+            val queries = modelsNeedToQuery.map { it.text } as ArrayList<String>
+            val translator = MultiTextTranslator.Builder(applicationContext)
+                .setAppKey(serverAppKey)
+                .setSecret(serverAppSecret)
+                .setSourceLanguage(sourceLang)
+                .setTargetLanguage(targetLang)
+                .setTexts(queries)
+                .build()
 
-        val res = translator.execute()
-        if (res.isSuccess) {
-            // Results are matched to models by position, so they are applied only when the counts
-            // agree. On a mismatch no model is updated.
-            if (res.translations.size == modelsNeedToQuery.size) {
-                res.translations.forEachIndexed { index, s ->
-                    val translation = modelsNeedToQuery[index]
-                    translation.translation = s
-                    storeTranslation(
-                        this,
-                        translation.sourceLanguage,
-                        translation.targetLanguage,
-                        translation.text,
-                        s
-                    )
+            val res = translator.execute()
+            if (res.isSuccess) {
+                // Results are matched to models by position, so they are applied only when the counts
+                // agree. On a mismatch no model is updated.
+                if (res.translations.size == modelsNeedToQuery.size) {
+                    res.translations.forEachIndexed { index, s ->
+                        val translation = modelsNeedToQuery[index]
+                        translation.translation = s
+                        storeTranslation(
+                            this,
+                            translation.sourceLanguage,
+                            translation.targetLanguage,
+                            translation.text,
+                            s
+                        )
+                    }
                 }
             }
         }
@@ -129,15 +131,17 @@ fun offlineTranslate(sourceLanguage:String, targetLanguage:String, text:String):
                 val result = Tasks.await(targetExitTask)
                 if (result){
                     val translatorOptions = TranslatorOptions.Builder()
-                        .setSourceLanguage(sourceLanguage)
-                        .setTargetLanguage(targetLanguage)
+                        .setSourceLanguage(source)
+                        .setTargetLanguage(target)
                         .build()
                     val translator = Translation.getClient(translatorOptions)
                     val elTransTask = translator.translate(text)
-                    val result = Tasks.await(elTransTask)
-                    // The client is closed only after the await returns. If translate throws,
-                    // close is skipped.
-                    translator.close()
+                    // The client is closed once the await returns or throws.
+                    val result = try {
+                        Tasks.await(elTransTask)
+                    } finally {
+                        translator.close()
+                    }
                     Result.success(result)
                 }else{
                     Result.failure(Exception("$targetLanguage model is not download"))

@@ -25,7 +25,7 @@ data class TransStatus(
         const val FAILED_CAUSE_NETWORK_TIMEOUT = 101
         const val FAILED_CAUSE_NETWORK_400 = 102
         const val FAILED_CAUSE_NETWORK_500 = 103
-        const val FAILED_CAUSE_THROWABLE = 103
+        const val FAILED_CAUSE_THROWABLE = 104
 
     }
 }

@@ -34,7 +34,7 @@ data class TransStatus(
 
         const val FAILED_CAUSE_NETWORK_500 = 103
 
-        const val FAILED_CAUSE_THROWABLE = 103
+        const val FAILED_CAUSE_THROWABLE = 104
 
     }
 }
