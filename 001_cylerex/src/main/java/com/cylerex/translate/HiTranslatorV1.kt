@@ -120,8 +120,7 @@ class HiTranslatorV1 private constructor(
         //输入流
         try {
             val inputStream = urlConnection.inputStream
-            val result = inputStream.use { readInputStream(it) }
-            return result
+            return inputStream.use { readInputStream(it) }
         } finally {
             urlConnection.disconnect()
         }
