@@ -50,15 +50,16 @@ class Translator(private val context: Context,
         var transByServerFlow = serverKey?.let { transByServerFlow(context, trans, it) }//首选
         val transByMicrosoft = microsoftKey?.let { transByMicrosoft(trans, it) }//备用
         var transByGoogle = googleKey?.let { transByGoogle(trans, it) }
+        // Google's own fallback comes first, so the server falls back to Google and then Microsoft.
+        transByGoogle = transByGoogle?.run {
+            if (transByMicrosoft != null) {
+                onErrorResumeNext(transByMicrosoft)
+            } else this
+        }
         transByServerFlow = transByServerFlow?.run {
             if (transByGoogle != null) {
                 onErrorResumeNext(transByGoogle)
             } else if (transByMicrosoft != null) {
-                onErrorResumeNext(transByMicrosoft)
-            } else this
-        }
-        transByGoogle = transByGoogle?.run {
-            if (transByMicrosoft != null) {
                 onErrorResumeNext(transByMicrosoft)
             } else this
         }
