@@ -2,6 +2,8 @@ package com.cylerex.tengine.request
 
 import com.cylerex.standin.StandInServer
 import io.reactivex.Flowable
+import java.io.File
+import kotlin.io.path.createTempDirectory
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
@@ -46,6 +48,25 @@ class RequestHelperTest {
         // the refusal reaches the caller as the response
         assertEquals(401, postBody("https://api.cognitive.microsofttranslator.com/", "translate?api-version=3.0",
             emptyMap(), """[{"Text":"moon"}]""", mapOf("to" to "de")).blockingFirst().code())
+    }
+
+    private fun checkCache(setCacheFile: (File?) -> Unit, get: (String, String, Map<String, String>) -> Flowable<Response<ResponseBody>>) {
+        // a base URL of its own, so that its client is built with the cache
+        val base = "https://translation.googleapis.com/language/"
+        setCacheFile(createTempDirectory().toFile())
+        try {
+            repeat(2) { get(base, "translate/v2", mapOf("key" to server.googleKey, "q" to "rain", "target" to "it")).body() }
+        } finally {
+            setCacheFile(null)
+        }
+        assertEquals(1, server.requestsTo(StandInServer.GOOGLE).size)
+    }
+
+    @Test
+    fun helpersAnswerARepeatedGetFromTheCache() {
+        checkCache({ RequestHelper.cacheFile = it }) { url, path, params -> RequestHelper.get(url, path, params = params) }
+        server.requests.clear()
+        checkCache({ HttpRequestHelper.cacheFile = it }) { url, path, params -> HttpRequestHelper.get(url, path, params = params) }
     }
 
     @Test
