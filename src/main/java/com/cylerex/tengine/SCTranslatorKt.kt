@@ -1,3 +1,5 @@
+@file:JvmName("SCTranslatorKt")
+
 package com.cylerex.tengine
 
 import android.content.Context
