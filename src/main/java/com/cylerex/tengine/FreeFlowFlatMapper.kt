@@ -17,7 +17,7 @@ class FreeFlowFlatMapper<T, R>(
 ) : Function<Trans, Publisher<Trans>> {
     override fun apply(it: Trans): Publisher<Trans> {
         // A null result counts as a failure, just like a nonzero code.
-        return if (it.result?.code == 0) {
+        return if (it.result?.code == Trans.SUCCESS) {
             Flowable.just(it)
         } else {
             // Try the server first, then Google, then Microsoft; otherwise pass the result through

@@ -45,7 +45,7 @@ class OSCTranslator(
         // itself is passed on, not sent to the server again.
         val offlineFlow = transByOffline(trans, isDownloadModelIfNeeded)
             .flatMap(Function {
-                if (it.result?.code == 0) {
+                if (it.result?.code == Trans.SUCCESS) {
                     Flowable.just(it)
                 } else {
                     transByServer
@@ -54,7 +54,7 @@ class OSCTranslator(
         // A cache hit (code 0) is returned as is; otherwise the offline engine is tried when
         // enabled, or the server flow directly.
         val storeFlowFlatMapper = Function<Trans, Publisher<Trans>> {
-            if (it.result?.code == 0) {
+            if (it.result?.code == Trans.SUCCESS) {
                 Flowable.just(it)
             } else {
                 if (isEnabledOfflineTranslate) {
@@ -69,7 +69,7 @@ class OSCTranslator(
         val storeNext = Consumer<Trans> {
             val translation = it.result?.translation
             if (!TextUtils.isEmpty(translation)) {
-                if (it.result?.code == 0) {
+                if (it.result?.code == Trans.SUCCESS) {
                     saveTrans(it.from, it.to, it.text, translation!!)
                 }
             }
@@ -127,7 +127,7 @@ class OSCTranslator(
         isDownloadModelIfNeeded: Boolean = true
     ): Flowable<Trans> = TranslateFlow().startOfflineTranslate(trans, isDownloadModelIfNeeded)
         .doOnNext(Consumer {
-            if (it.result?.code == 0) {
+            if (it.result?.code == Trans.SUCCESS) {
                 sendTranslateEvent("Trans_offline_translate_success", it)
             } else {
                 sendTranslateEvent("Trans_offline_translate_failure", it)
@@ -156,14 +156,14 @@ class OSCTranslator(
             // moves on to another engine.
             trans.result = if (translation == null) {
                 Trans.Result(
-                    code = 4,
+                    code = Trans.ERROR_OTHER,
                     translation = translation,
                     isCached = false,
                     source = "store"
                 )
             } else {
                 Trans.Result(
-                    code = 0,
+                    code = Trans.SUCCESS,
                     translation = translation,
                     isCached = true,
                     source = "store"

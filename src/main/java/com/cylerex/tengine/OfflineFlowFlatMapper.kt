@@ -12,7 +12,7 @@ class OfflineFlowFlatMapper<T, R>(
      * passed through.
      */
     override fun apply(it: Trans): Publisher<Trans>? {
-        return if (it.result?.code == 0) {
+        return if (it.result?.code == Trans.SUCCESS) {
             Flowable.just(it)
         } else {
             // Offline translation failed, continue with the free online flow

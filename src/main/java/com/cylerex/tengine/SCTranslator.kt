@@ -33,7 +33,7 @@ class SCTranslator(
         // Emits the same trans with result code 4 and then completes, so a failed Microsoft
         // request ends as a non-success result instead of an error.
         val emptyFLow = Flowable.create(FlowableOnSubscribe<Trans> { e ->
-            val result = Trans.Result(4)
+            val result = Trans.Result(Trans.ERROR_OTHER)
             trans.result = result
             if (!e.isCancelled) {
                 e.onNext(trans)
@@ -57,7 +57,7 @@ class SCTranslator(
         // Any non-zero Google result code is retried on Microsoft, if it exists.
         val googleFlowMapper = Function<Trans, Flowable<Trans>> { t: Trans ->
             when {
-                t.result?.code == 0 -> Flowable.just(t)
+                t.result?.code == Trans.SUCCESS -> Flowable.just(t)
                 microsoft != null -> microsoft
                 else -> Flowable.just(t)
             }
@@ -67,7 +67,7 @@ class SCTranslator(
         // through googleFlowMapper.
         val serverFlowMapper = Function<Trans, Flowable<Trans>> { t: Trans ->
             when {
-                t.result?.code == 0 -> Flowable.just(t)
+                t.result?.code == Trans.SUCCESS -> Flowable.just(t)
                 google != null -> google.flatMap(googleFlowMapper)
                 microsoft != null -> microsoft
                 else -> Flowable.just(t)
@@ -90,7 +90,7 @@ class SCTranslator(
         val storeFlowMapper = Function<Trans, Flowable<Trans>> { t: Trans ->
             when {
                 // A store hit with code 0 returns at once, and no network channel is subscribed.
-                t.result?.code == 0 -> Flowable.just(t)
+                t.result?.code == Trans.SUCCESS -> Flowable.just(t)
                 server != null -> server
                 google != null -> google.flatMap(googleFlowMapper)
                 microsoft != null -> microsoft
@@ -103,7 +103,7 @@ class SCTranslator(
         val doOnNext = Consumer<Trans> {
             it.result?.also { result ->
                 result.translation?.run {
-                    if (!TextUtils.isEmpty(this) && result.code == 0) {
+                    if (!TextUtils.isEmpty(this) && result.code == Trans.SUCCESS) {
                         saveTrans(it.from, it.to, it.text, this)
                     }
                 }
@@ -136,11 +136,11 @@ class SCTranslator(
                 // Only the first parsed string is used as the translation.
                 val translation = strings[0]
                 sendTranslateEvent("Trans_google_charge_success", trans)
-                result = Trans.Result(0, translation, null, trans.from, source = "google")
+                result = Trans.Result(Trans.SUCCESS, translation, null, trans.from, source = "google")
             } else {
                 sendTranslateEvent("Trans_google_charge_fail", trans)
                 val errMsg = it.errorBody()?.string()
-                result = Trans.Result(4, null, errMsg, source = "google")
+                result = Trans.Result(Trans.ERROR_OTHER, null, errMsg, source = "google")
             }
             trans.result = result
             return@Function trans
@@ -152,7 +152,7 @@ class SCTranslator(
         // An unsupported target language gives code 4 with no request. The message goes into the
         // second argument of Trans.Result, not the error field.
         if (!microsoft.isSupportLanguage(trans.to)) {
-            val result = Trans.Result(4, "not support language")
+            val result = Trans.Result(Trans.ERROR_OTHER, "not support language")
             trans.result = result
             return Flowable.just(trans)
         }
@@ -169,11 +169,11 @@ class SCTranslator(
                 val from = entry.key
                 val translation = entry.value
                 sendTranslateEvent("Trans_microsoft_charge_success", trans)
-                result = Trans.Result(0, translation, null, from, source = "microsoft")
+                result = Trans.Result(Trans.SUCCESS, translation, null, from, source = "microsoft")
             } else {
                 sendTranslateEvent("Trans_microsoft_charge_fail", trans)
                 val errMsg = it.errorBody()?.string()
-                result = Trans.Result(4, null, errMsg, source = "microsoft")
+                result = Trans.Result(Trans.ERROR_OTHER, null, errMsg, source = "microsoft")
             }
             trans.result = result
             return@Function trans
@@ -196,14 +196,14 @@ class SCTranslator(
                     val duration = (endTime - startTime)/1000f
                     val ret: Trans.Result = if (result.isSuccess) {
                         sendTranslateEvent("Trans_server_success", trans, duration)
-                        Trans.Result(0, result.translation, isCached = result.isCache, source = "server")
+                        Trans.Result(Trans.SUCCESS, result.translation, isCached = result.isCache, source = "server")
                     } else {
                         sendTranslateEvent("Trans_server_fail", trans)
-                        Trans.Result(4, null, result.valueMessage, source = "server")
+                        Trans.Result(Trans.ERROR_OTHER, null, result.valueMessage, source = "server")
                     }
                     trans.result = ret
                 } else {
-                    val result = Trans.Result(4, null, "not support language ${trans.to}", source = "server")
+                    val result = Trans.Result(Trans.ERROR_OTHER, null, "not support language ${trans.to}", source = "server")
                     trans.result = result
                 }
                 // Emission is skipped once the subscriber has cancelled.
@@ -227,7 +227,7 @@ class SCTranslator(
         // downstream.
         return serverFlowable.compose(transformer())
                 .onErrorResumeNext(Function {
-                    val result = Trans.Result(4, null, it.message)
+                    val result = Trans.Result(Trans.ERROR_OTHER, null, it.message)
                     trans.result = result
                     return@Function Flowable.just(trans)
                 })
@@ -242,9 +242,9 @@ class SCTranslator(
         return Flowable.fromCallable<Trans> {
             val translation = readTranslation(sourceLanguage, targetLanguage, text)
             val result = if (translation != null) {
-                Trans.Result(0, translation, isCached = true, source = "store")
+                Trans.Result(Trans.SUCCESS, translation, isCached = true, source = "store")
             } else {
-                Trans.Result(4, isCached = false, source = "store")
+                Trans.Result(Trans.ERROR_OTHER, isCached = false, source = "store")
             }
             trans.result = result
             return@fromCallable trans

@@ -10,7 +10,7 @@ internal class StoreFlowFlatMapper<T, R>(val serverFlow: Flowable<Trans>?, val t
         return when {
             // A null result also fails this check, so a missing stored result falls through to the
             // translators.
-            t.result?.code == 0 -> Flowable.just(t)
+            t.result?.code == Trans.SUCCESS -> Flowable.just(t)
             // The order fixes priority: server, then Google, then Microsoft. These flows never see
             // t, so each must already carry its own request.
             serverFlow != null -> serverFlow

@@ -11,7 +11,7 @@ internal class DownloadFailureListener(private val outer: TranslateSubscriber,
      * and completes.
      */
     override fun onFailure(it: Exception) {
-        outer.result.code = 300
+        outer.result.code = TranslateFlow.ERROR_DOWNLOAD_MODE
         outer.result.exception = it
         // Nothing is emitted once the subscriber has cancelled.
         if (!emitter.isCancelled) {

@@ -11,7 +11,7 @@ internal class DownloadSuccessListener(
     private val translateTask: () -> Task<String>
 ) : OnSuccessListener<Void> {
     override fun onSuccess(it: Void?) {
-        owner.result.code = 301
+        owner.result.code = TranslateFlow.SUCCESS_DOWNLOAD_MODE
         translateTask()
     }
 }

@@ -12,7 +12,7 @@ internal class IdentifyLanguageErrorListener(private val subscriber: IdentifyLan
      */
     override fun onFailure(it: Exception) {
         val result = TranslateFlow.Result(
-            100,
+            TranslateFlow.ERROR_IDENTIFY_LANGUAGE,
             exception = it
         )
         // The result is dropped when the subscriber has already cancelled.

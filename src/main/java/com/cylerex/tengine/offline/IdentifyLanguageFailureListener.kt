@@ -16,7 +16,7 @@ internal class IdentifyLanguageFailureListener(private val subscriber: IdentifyL
      */
     override fun onFailure(it: Exception) {
         val result = TranslateFlow.Result(
-            100,
+            TranslateFlow.ERROR_IDENTIFY_LANGUAGE,
             exception = it
         )
         // The isCancelled check keeps results from being pushed to a subscriber that has already

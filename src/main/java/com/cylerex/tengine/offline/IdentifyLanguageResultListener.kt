@@ -12,12 +12,12 @@ internal class IdentifyLanguageResultListener(private val subscriber: IdentifyLa
         // instead of 101.
         if (languageCode != "und") {
             result = TranslateFlow.Result(
-                101,
+                TranslateFlow.SUCCESS_IDENTIFY_LANGUAGE,
                 subscriber.text,
                 identifyLanguageCode = languageCode)
         } else {
             result = TranslateFlow.Result(
-                100,
+                TranslateFlow.ERROR_IDENTIFY_LANGUAGE,
                 subscriber.text,
                 identifyLanguageCode = languageCode)
         }

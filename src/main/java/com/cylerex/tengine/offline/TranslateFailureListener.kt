@@ -12,7 +12,7 @@ internal class TranslateFailureListener(private val outer: TranslateSubscriber,
      */
     override fun onFailure(it: Exception) {
         it.printStackTrace()
-        outer.result.code = 200
+        outer.result.code = TranslateFlow.ERROR_TRANSLATE
         outer.result.exception = it
         // The result is not emitted when the subscriber has cancelled.
         if (!emitter.isCancelled) {

@@ -17,30 +17,30 @@ fun TranslateFlow.startOfflineTranslate(trans: Trans, downloadModelIfNeeded: Boo
             when (result.code) {
                 // Every code except 101, 201 and 301 records state 4 with the exception's message.
                 // Only 201 yields state 0.
-                100 -> {
+                TranslateFlow.ERROR_IDENTIFY_LANGUAGE -> {
                     trans.result = Trans.Result(
-                        code = 4,
+                        code = Trans.ERROR_OTHER,
                         errorMessage = result.exception?.localizedMessage,
                         source = "offline",
                     )
                 }
                 // Leaves trans.result untouched, so whatever result was set before is emitted
                 // again.
-                101 -> {
+                TranslateFlow.SUCCESS_IDENTIFY_LANGUAGE -> {
                     //nothing
                 }
-                200 -> {
+                TranslateFlow.ERROR_TRANSLATE -> {
                     trans.result = Trans.Result(
-                        code = 4,
+                        code = Trans.ERROR_OTHER,
                         errorMessage = result.exception?.localizedMessage,
                         source = "offline",
                     )
                 }
                 // The detected language goes from an ML Kit tag back to a short code. It stays
                 // null if the tag is unknown or not in the reverse table.
-                201 -> {
+                TranslateFlow.SUCCESS_TRANSLATE -> {
                     trans.result = Trans.Result(
-                        code = 0,
+                        code = Trans.SUCCESS,
                         translation = result.translation,
                         detectLang = result.identifyLanguageCode?.let { language ->
                             TranslateLanguage.fromLanguageTag(language)?.firebaseTranslateLanguageToLANG()
@@ -48,27 +48,27 @@ fun TranslateFlow.startOfflineTranslate(trans: Trans, downloadModelIfNeeded: Boo
                         source = "offline"
                     )
                 }
-                300 -> {
+                TranslateFlow.ERROR_DOWNLOAD_MODE -> {
                     trans.result = Trans.Result(
-                        code = 4,
+                        code = Trans.ERROR_OTHER,
                         errorMessage = result.exception?.localizedMessage,
                         source = "offline",
                     )
                 }
                 // Like 101, this passes the Trans through with its result unchanged.
-                301 -> {
+                TranslateFlow.SUCCESS_DOWNLOAD_MODE -> {
                     //nothing
                 }
-                303 -> {
+                TranslateFlow.ERROR_NOT_SUPPORT_LANGUAGE -> {
                     trans.result = Trans.Result(
-                        code = 4,
+                        code = Trans.ERROR_OTHER,
                         errorMessage = result.exception?.localizedMessage,
                         source = "offline",
                     )
                 }
                 else -> {
                     trans.result = Trans.Result(
-                        code = 4,
+                        code = Trans.ERROR_OTHER,
                         errorMessage = result.exception?.localizedMessage,
                         source = "offline",
                     )
@@ -98,7 +98,7 @@ fun TranslateFlow.startOfflineTranslate(trans: Trans, downloadModelIfNeeded: Boo
         // Inside apply, trans and this are the same object, so the result is set on the caller's
         // Trans.
         trans.result = Trans.Result(
-            code = 4,
+            code = Trans.ERROR_OTHER,
             source = "offline",
         )
     })

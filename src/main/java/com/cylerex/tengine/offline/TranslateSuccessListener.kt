@@ -11,7 +11,7 @@ internal class TranslateSuccessListener(private val outer: TranslateSubscriber,
      * it.
      */
     override fun onSuccess(it: String?) {
-        outer.result.code = 201
+        outer.result.code = TranslateFlow.SUCCESS_TRANSLATE
         outer.result.translation = it
         // The stream completes right after the single result.
         if (!emitter.isCancelled) {
