@@ -32,7 +32,7 @@ class SCTranslator(
 
         // Emits the same trans with result code 4 and then completes, so a failed Microsoft
         // request ends as a non-success result instead of an error.
-        val emptyFLow = Flowable.create(FlowableOnSubscribe<Trans> { e ->
+        val emptyFlow = Flowable.create(FlowableOnSubscribe<Trans> { e ->
             val result = Trans.Result(Trans.ERROR_OTHER)
             trans.result = result
             if (!e.isCancelled) {
@@ -42,7 +42,7 @@ class SCTranslator(
         }, BackpressureStrategy.LATEST)
 
         val microsoft = microsoftKey?.run {
-            transByMicrosoft(trans, this).onErrorResumeNext(emptyFLow)
+            transByMicrosoft(trans, this).onErrorResumeNext(emptyFlow)
         }
 
         // A Google error falls through to Microsoft when a Microsoft key was given; otherwise the

@@ -121,32 +121,32 @@ object RequestHelper {
      * thread; emits at most one response, then completes, or errors instead.
      */
     private fun toFlow(call: Call<ResponseBody>): Flowable<Response<ResponseBody>> {
-        return Flowable.create(FlowableOnSubscribe { emmit: FlowableEmitter<Response<ResponseBody>> ->
+        return Flowable.create(FlowableOnSubscribe { emitter: FlowableEmitter<Response<ResponseBody>> ->
             try {
                 // Registered before execute() so disposing the Flowable mid-request cancels the
                 // blocking call and makes execute() throw.
-                emmit.setCancellable(Cancellable {
+                emitter.setCancellable(Cancellable {
                     if (!call.isCanceled) call.cancel();
                 })
                 // Any HTTP status, including 4xx and 5xx, arrives here as a Response; only
                 // transport failures and cancellation throw.
                 val rawResponse: Response<ResponseBody> = call.execute()
-                if (!emmit.isCancelled) {
-                    emmit.onNext(rawResponse)
+                if (!emitter.isCancelled) {
+                    emitter.onNext(rawResponse)
                 }
             }catch (e:Exception){
                 e.printStackTrace()
-                if (!emmit.isCancelled) {
+                if (!emitter.isCancelled) {
                     // tryOnError rather than onError, so an error arriving after disposal is
                     // dropped instead of going to the global error handler.
-                    emmit.tryOnError(e)
+                    emitter.tryOnError(e)
                 }
                 return@FlowableOnSubscribe
             }finally {
                 // Also runs after the error path; onComplete after a terminal error is ignored by
                 // the emitter.
-                if (!emmit.isCancelled) {
-                    emmit.onComplete()
+                if (!emitter.isCancelled) {
+                    emitter.onComplete()
                 }
             }
 

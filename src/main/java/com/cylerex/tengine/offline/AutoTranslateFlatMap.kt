@@ -28,7 +28,7 @@ class AutoTranslateFlatMap(
                     TranslateLanguage.fromLanguageTag(it)
                 }
         return if (sourceLanguage != null) {
-            val downloadModule = {
+            val downloaded = {
                 flow.translate(
                     sourceLanguage = sourceLanguage,
                     targetLanguage = targetLanguage,
@@ -40,7 +40,7 @@ class AutoTranslateFlatMap(
             }
             // Source model is checked the same way as the target; a missing one yields
             // ERROR_NOT_MODE.
-            flow.isModelDownloaded(sourceLanguage, downloadModelIfNeeded, downloadModelRequireWifi, downloadModule)
+            flow.isModelDownloaded(sourceLanguage, downloadModelIfNeeded, downloadModelRequireWifi, downloaded)
         } else {
             // Mutates the shared Result so sourceText and identifyLanguageCode stay with the
             // error.

@@ -38,12 +38,12 @@ fun offlineTranslate(sourceLanguage: String, targetLanguage: String, text: Strin
         // Tasks.await blocks the calling thread until the task finishes and throws if called on
         // the main thread, so this function must run on a background thread.
         // The client is closed whether translate succeeds or throws.
-        val sb = try {
+        val translation = try {
             Tasks.await(translator.translate(text))
         } finally {
             translator.close()
         }
-        return Result.success(sb)
+        return Result.success(translation)
     } catch (e: Exception) {
         e.printStackTrace()
         return Result.failure(e)

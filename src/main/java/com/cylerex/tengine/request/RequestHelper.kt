@@ -123,8 +123,8 @@ object RequestHelper {
                 emitter.setCancellable { if (!call.isCanceled) call.cancel() }
                 // Non-2xx HTTP statuses do not throw here. They arrive as a Response with
                 // isSuccessful false.
-                val execute: Response<ResponseBody> = call.execute()
-                if (!emitter.isCancelled) emitter.onNext(execute)
+                val response: Response<ResponseBody> = call.execute()
+                if (!emitter.isCancelled) emitter.onNext(response)
             } catch (e: Exception) {
                 e.printStackTrace()
                 // tryOnError is used because the downstream may already be disposed. After an

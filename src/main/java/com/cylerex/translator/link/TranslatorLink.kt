@@ -8,8 +8,8 @@ import com.cylerex.translate.MultiTextTranslator
 import io.reactivex.Flowable
 
 var DEBUG = false
-fun setDebug(bebug: Boolean) {
-    DEBUG = bebug
+fun setDebug(debug: Boolean) {
+    DEBUG = debug
 }
 
 @Keep
