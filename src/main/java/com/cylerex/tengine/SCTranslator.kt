@@ -33,8 +33,7 @@ class SCTranslator(
         // Emits the same trans with result code 4 and then completes, so a failed Microsoft
         // request ends as a non-success result instead of an error.
         val emptyFlow = Flowable.create(FlowableOnSubscribe<Trans> { e ->
-            val result = Trans.Result(Trans.ERROR_OTHER)
-            trans.result = result
+            trans.result = Trans.Result(Trans.ERROR_OTHER)
             if (!e.isCancelled) {
                 e.onNext(trans)
                 e.onComplete()
@@ -152,8 +151,7 @@ class SCTranslator(
         // An unsupported target language gives code 4 with no request. The message goes into the
         // second argument of Trans.Result, not the error field.
         if (!microsoft.isSupportLanguage(trans.to)) {
-            val result = Trans.Result(Trans.ERROR_OTHER, "not support language")
-            trans.result = result
+            trans.result = Trans.Result(Trans.ERROR_OTHER, "not support language")
             return Flowable.just(trans)
         }
 
@@ -203,8 +201,7 @@ class SCTranslator(
                     }
                     trans.result = ret
                 } else {
-                    val result = Trans.Result(Trans.ERROR_OTHER, null, "not support language ${trans.to}", source = "server")
-                    trans.result = result
+                    trans.result = Trans.Result(Trans.ERROR_OTHER, null, "not support language ${trans.to}", source = "server")
                 }
                 // Emission is skipped once the subscriber has cancelled.
                 if (!e.isCancelled) {
@@ -227,8 +224,7 @@ class SCTranslator(
         // downstream.
         return serverFlowable.compose(transformer())
                 .onErrorResumeNext(Function {
-                    val result = Trans.Result(Trans.ERROR_OTHER, null, it.message)
-                    trans.result = result
+                    trans.result = Trans.Result(Trans.ERROR_OTHER, null, it.message)
                     return@Function Flowable.just(trans)
                 })
     }

@@ -146,7 +146,7 @@ class HiTranslator private constructor(
          * The nonce is generated once and used both in the signature and in the request body;
          * generating it twice would make the signature mismatch.
          */
-        val nonce = generateNonce().toString()
+        val nonce = generateNonce()
         val sig = generateSign(appKey, targetLanguage, timestamp, secret, nonce)
         /**
          * runBlocking blocks the calling thread until the suspend call finishes, so execute must
@@ -218,7 +218,7 @@ class HiTranslator private constructor(
 
     private fun writeOutputStream(outputStream: OutputStream) {
         val timestamp = System.currentTimeMillis()/1000
-        val nonce = generateNonce().toString()
+        val nonce = generateNonce()
         val sig = generateSign(appKey, targetLanguage, timestamp, secret, nonce)
         val jsonObj = JSONObject().apply {
             put("app_key", appKey)

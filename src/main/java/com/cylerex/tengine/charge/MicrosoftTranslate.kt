@@ -57,9 +57,8 @@ class MicrosoftTranslate constructor(
 
                 // Each entry must be an object with a string "text", otherwise the map throws.
                 return array.map {
-                    val tran = it.asJsonObject.get("text").asString
-                    tran
-                }.toList()
+                    it.asJsonObject.get("text").asString
+                }
             }
             throw Exception("Microsoft Trans error.$text")
         }

@@ -93,12 +93,12 @@ object RequestHelper {
             .retryOnConnectionFailure(false)
             .callTimeout( 6 * 1000L , TimeUnit.MILLISECONDS)
             .build();
-        var retrofit = Retrofit.Builder()
+        val retrofit = Retrofit.Builder()
             .client(client)
             .baseUrl(baseUrl)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()
-        map[baseUrl] = retrofit!!.create(ApiService::class.java)
+        map[baseUrl] = retrofit.create(ApiService::class.java)
         return map[baseUrl]!!
 
     }
